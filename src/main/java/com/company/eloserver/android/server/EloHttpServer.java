@@ -33,7 +33,6 @@ public class EloHttpServer extends NanoHTTPD {
         public int getRequestStatus() { return 502; }
     };
 
-    private final Context context;
     private final int scannerTimeoutSeconds;
     private volatile String apiKey;
     private String printerHost;
@@ -42,7 +41,6 @@ public class EloHttpServer extends NanoHTTPD {
 
     public EloHttpServer(Context context, int port, String apiKey, int scannerTimeoutSeconds) {
         super(port);
-        this.context = context.getApplicationContext();
         this.apiKey = apiKey;
         this.scannerTimeoutSeconds = scannerTimeoutSeconds;
     }
