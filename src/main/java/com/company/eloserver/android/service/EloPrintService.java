@@ -115,13 +115,14 @@ public class EloPrintService extends PrintService {
      * the PDF data to a temporary file first.
      * Each bitmap is 576px wide and has aspect-ratio preserved.
      */
-    private List<Bitmap> renderPdfPages(byte[] pdfData) {
+    private synchronized List<Bitmap> renderPdfPages(byte[] pdfData) {
         List<Bitmap> pages = new ArrayList<>();
         try {
             // Write PDF to a temp file — PdfRenderer needs a seekable fd
             File tmpPdf = new File(getCacheDir(), "print_temp.pdf");
             android.os.ParcelFileDescriptor tmpPfd = android.os.ParcelFileDescriptor.open(
                     tmpPdf, android.os.ParcelFileDescriptor.MODE_CREATE
+                            | android.os.ParcelFileDescriptor.MODE_TRUNCATE
                             | android.os.ParcelFileDescriptor.MODE_READ_WRITE);
             java.io.FileOutputStream fout = new java.io.FileOutputStream(tmpPfd.getFileDescriptor());
             fout.write(pdfData);

@@ -30,6 +30,7 @@ public class HttpServerService extends Service {
     private EloHttpServer server;
     private com.company.eloserver.android.service.TcpPrintServer tcpPrintServer;
     private int tcpPrintPort = 9100;
+    private int httpPort = 8080;
     private static HttpServerService instance;
 
     private static final String PREF_NAME = "elo_server_config";
@@ -65,10 +66,8 @@ public class HttpServerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, createNotification());
-
         int port = 8080;
-        String apiKey = "CAMBIAR_ESTA_CLAVE_SEGURA";
+        String apiKey = null;
         int scannerTimeout = 30;
         String printerHost = "127.0.0.1";
         int printerPort = 9100;
@@ -92,13 +91,20 @@ public class HttpServerService extends Service {
             tcpPrintPort = Integer.parseInt(props.getProperty("printer.tcp-port", "9100"));
             // Only use properties file key if no saved key exists
             if (savedKey == null || savedKey.isEmpty()) {
-                apiKey = props.getProperty("elo.api.key", "CAMBIAR_ESTA_CLAVE_SEGURA");
+                apiKey = props.getProperty("elo.api.key");
             }
         } catch (Exception e) {
             Log.w(TAG, "Using default config");
         }
 
+        if (apiKey == null || apiKey.isEmpty()) {
+            // No key configured: make a random one and save it as a key set at runtime
+            apiKey = java.util.UUID.randomUUID().toString();
+            prefs.edit().putString(PREF_API_KEY, apiKey).apply();
+        }
         Log.i(TAG, "Using configured API key");
+        httpPort = port;
+        startForeground(NOTIFICATION_ID, createNotification());
 
         startServer(port, apiKey, scannerTimeout, printerHost, printerPort);
 
@@ -210,7 +216,7 @@ public class HttpServerService extends Service {
     }
 
     private Notification createNotification() {
-        String text = "HTTP:8080 | Print:" + tcpPrintPort;
+        String text = "HTTP:" + httpPort + " | Print:" + tcpPrintPort;
         return new Notification.Builder(this, CHANNEL_ID)
                 .setContentTitle("TMPOS Server")
                 .setContentText(text)

@@ -28,8 +28,9 @@ public class TcpPrintServer {
 
     private static final String TAG = "TcpPrintServer";
     private static final int DEFAULT_PORT = 9100;
+    private static final int MAX_JOB_SIZE = 16 * 1024 * 1024;
 
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private final int port;
     private final Context context;
     private final AtomicBoolean running = new AtomicBoolean(false);
@@ -89,8 +90,10 @@ public class TcpPrintServer {
                     Log.w(TAG, "Accept error: " + e.getMessage());
                 }
             }
+            serverSocket.close();
         } catch (Exception e) {
             Log.e(TAG, "Failed to start TCP server on port " + port + ": " + e.getMessage());
+            running.set(false);
         }
     }
 
@@ -117,6 +120,12 @@ public class TcpPrintServer {
                 totalRead += bytesRead;
                 // Expand buffer if needed
                 if (totalRead >= buffer.length) {
+                    if (buffer.length >= MAX_JOB_SIZE) {
+                        Log.w(TAG, "Print job too large from " + remote);
+                        out.write(new byte[]{0x15}); // NAK
+                        out.flush();
+                        return;
+                    }
                     byte[] newBuffer = new byte[buffer.length * 2];
                     System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
                     buffer = newBuffer;

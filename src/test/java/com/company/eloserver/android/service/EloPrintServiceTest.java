@@ -22,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -30,6 +31,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EloPrintServiceTest {
+
+    private static final String PDF = "%PDF-1.4\n1 0 obj <</Type/Page/MediaBox [0 0 200 100]>> endobj\n%%EOF";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -56,7 +59,10 @@ public class EloPrintServiceTest {
 
     @Test
     public void pdfJobPrintsStarRasterWithCut() throws Exception {
-        PrintJobInfo job = awaitEnd(queue("%PDF-1.4\n1 0 obj <</Type/Page/MediaBox [0 0 200 100]>> endobj\n%%EOF"));
+        // a job cut short earlier left a longer, two-page document in the temp file
+        Files.writeString(new File(RuntimeEnvironment.getApplication().getCacheDir(), "print_temp.pdf").toPath(),
+                PDF + "\n" + PDF);
+        PrintJobInfo job = awaitEnd(queue(PDF));
         assertEquals(PrintJobInfo.STATE_COMPLETED, job.getState());
         ByteBuffer want = ByteBuffer.allocate(4 + 288 * 75 + 7).put(new byte[] {27, '*', 'r', 'A'});
         for (int y = 0; y < 288; y++) want.put(new byte[] {'b', 72, 0}).put(new byte[72]);
@@ -71,6 +77,14 @@ public class EloPrintServiceTest {
         assertEquals("Error: Error al renderizar PDF: file not in PDF format or corrupted",
                 spooler.errors.get(job.getId()));
         assertEquals(0, printed.length());
+    }
+
+    @Test
+    public void jobsQueuedTogetherEachPrintTheirOwnDocument() throws Exception {
+        PrintJobInfo bad = queue("hola");
+        PrintJobInfo good = queue(PDF);
+        assertEquals(PrintJobInfo.STATE_FAILED, awaitEnd(bad).getState());
+        assertEquals(PrintJobInfo.STATE_COMPLETED, awaitEnd(good).getState());
     }
 
     @Test
@@ -92,7 +106,7 @@ public class EloPrintServiceTest {
     }
 
     private PrintJobInfo queue(String document) throws Exception {
-        File file = tmp.newFile("doc.pdf");
+        File file = tmp.newFile();
         Files.write(file.toPath(), document.getBytes(ISO_8859_1));
         return spooler.queue(file, spooler.printers.get(0).getId());
     }

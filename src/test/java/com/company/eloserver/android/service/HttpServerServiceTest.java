@@ -3,12 +3,14 @@ package com.company.eloserver.android.service;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -83,6 +85,16 @@ public class HttpServerServiceTest {
     }
 
     @Test
+    public void oversizedJobGetsNakAndBusyPortLeavesServerStopped() throws Exception {
+        assertEquals(0x15, sendJob("x".repeat(16 * 1024 * 1024)));
+        assertEquals(0, printed.length());
+        TcpPrintServer busy = new TcpPrintServer(controller.get(), 9100);
+        busy.start();
+        for (int i = 0; i < 20 && busy.isRunning(); i++) Thread.sleep(50);
+        assertFalse(busy.isRunning());
+    }
+
+    @Test
     public void failedPrintGetsNakOverTcpAnd502OverHttp() throws Exception {
         System.setProperty("printer.out", tmp.getRoot().getPath());
         assertEquals(0x15, sendJob("TICKET"));
@@ -127,6 +139,20 @@ public class HttpServerServiceTest {
         controller = Robolectric.buildService(HttpServerService.class).create().startCommand(0, 1);
         assertEquals("nueva", HttpServerService.getInstance().getCurrentApiKey());
         assertEquals(200, Integer.parseInt(call("GET", "/status", "nueva", null).substring(0, 3)));
+    }
+
+    @Test
+    public void withoutConfiguredKeyARandomOneIsMadeAndSaved() throws Exception {
+        controller.destroy();
+        HttpServerService service = new HttpServerService() {
+            @Override
+            public AssetManager getAssets() {
+                throw new IllegalStateException("no config.properties");
+            }
+        };
+        controller = ServiceController.of(service, null).create().startCommand(0, 1);
+        assertEquals(401, Integer.parseInt(call("GET", "/status", "CAMBIAR_ESTA_CLAVE_SEGURA", null).substring(0, 3)));
+        assertEquals(200, Integer.parseInt(call("GET", "/status", service.getCurrentApiKey(), null).substring(0, 3)));
     }
 
     @Test
