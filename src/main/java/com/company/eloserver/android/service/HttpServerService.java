@@ -28,7 +28,7 @@ public class HttpServerService extends Service {
     private static final int NOTIFICATION_ID = 1001;
 
     private EloHttpServer server;
-    private com.company.eloserver.android.service.TcpPrintServer tcpPrintServer;
+    private TcpPrintServer tcpPrintServer;
     private int tcpPrintPort = 9100;
     private int httpPort = 8080;
     private static HttpServerService instance;
@@ -132,7 +132,7 @@ public class HttpServerService extends Service {
     private void startTcpPrintServer() {
         try {
             if (tcpPrintServer != null) tcpPrintServer.stop();
-            tcpPrintServer = new com.company.eloserver.android.service.TcpPrintServer(this, tcpPrintPort);
+            tcpPrintServer = new TcpPrintServer(this, tcpPrintPort);
             tcpPrintServer.start();
             if (server != null) server.setTcpPrintServer(tcpPrintServer);
             Log.i(TAG, "TCP print server started on port " + tcpPrintPort);
