@@ -34,7 +34,7 @@ public class EloPrintService extends PrintService {
     @Override
     protected PrinterDiscoverySession onCreatePrinterDiscoverySession() {
         Log.i(TAG, "Creating printer discovery session");
-        return new TpmosDiscoverySession(this);
+        return new TmposDiscoverySession(this);
     }
 
     @Override
@@ -164,11 +164,11 @@ public class EloPrintService extends PrintService {
 
     // ---- Discovery session ----
 
-    private static class TpmosDiscoverySession extends PrinterDiscoverySession {
+    private static class TmposDiscoverySession extends PrinterDiscoverySession {
 
         private final EloPrintService service;
 
-        TpmosDiscoverySession(EloPrintService service) {
+        TmposDiscoverySession(EloPrintService service) {
             this.service = service;
         }
 
