@@ -60,8 +60,8 @@ public class HttpServerService extends Service {
         registerUsbReceiver();
         DeviceManagerWrapper.registerScannerReceiver(this);
         // Restaurar texto de inactividad en pantalla CFD tras 3s
-        android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
-        handler.postDelayed(() -> DeviceManagerWrapper.applyIdleCfdText(this), 3000);
+        new android.os.Handler(android.os.Looper.getMainLooper())
+                .postDelayed(() -> DeviceManagerWrapper.applyIdleCfdText(this), 3000);
     }
 
     @Override
@@ -216,10 +216,9 @@ public class HttpServerService extends Service {
     }
 
     private Notification createNotification() {
-        String text = "HTTP:" + httpPort + " | Print:" + tcpPrintPort;
         return new Notification.Builder(this, CHANNEL_ID)
                 .setContentTitle("TMPOS Server")
-                .setContentText(text)
+                .setContentText("HTTP:" + httpPort + " | Print:" + tcpPrintPort)
                 .setSmallIcon(android.R.drawable.ic_menu_compass)
                 .build();
     }
