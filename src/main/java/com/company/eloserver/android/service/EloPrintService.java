@@ -135,10 +135,10 @@ public class EloPrintService extends PrintService {
 
             for (int pi = 0; pi < pageCount; pi++) {
                 android.graphics.pdf.PdfRenderer.Page page = renderer.openPage(pi);
-                int escposW = 576;
-                int escposH = (int) ((float) page.getHeight() / page.getWidth() * escposW);
-                escposH = Math.max(1, escposH);
-                Bitmap bm = Bitmap.createBitmap(escposW, escposH, Bitmap.Config.ARGB_8888);
+                int bitmapW = 576;
+                int bitmapH = (int) ((float) page.getHeight() / page.getWidth() * bitmapW);
+                bitmapH = Math.max(1, bitmapH);
+                Bitmap bm = Bitmap.createBitmap(bitmapW, bitmapH, Bitmap.Config.ARGB_8888);
                 new Canvas(bm).drawColor(android.graphics.Color.WHITE);
                 page.render(bm, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 page.close();
